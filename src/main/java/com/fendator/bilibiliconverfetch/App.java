@@ -3,7 +3,7 @@ package com.fendator.bilibiliconverfetch;
 import android.app.Application;
 import android.content.Context;
 
-import unnamed.AnalyticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 public class App extends Application{
     public static Context appContext;
@@ -14,6 +14,6 @@ public class App extends Application{
         // still build UI objects.
         appContext = getApplicationContext();
         // 友盟+ AppKey，填入你自己的 key
-        AnalyticsAgent.init(new AnalyticsAgent.Config(appContext, "YOUR_UMENG_APPKEY", "Yingyongbao", AnalyticsAgent.ScenarioType.E_UM_NORMAL));
+        MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(appContext, "YOUR_UMENG_APPKEY", "Yingyongbao", MobclickAgent.EScenarioType.E_UM_NORMAL));
     }
 }

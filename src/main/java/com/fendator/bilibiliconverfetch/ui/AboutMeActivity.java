@@ -17,7 +17,7 @@ import com.fendator.bilibiliconverfetch.R;
 import com.fendator.bilibiliconverfetch.Utils.BitmapSaver;
 import com.fendator.bilibiliconverfetch.Utils.ToastHelper;
 
-import unnamed.AnalyticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Shows two QR images. A tap or a long press on either one saves that image to storage.
@@ -104,12 +104,12 @@ public class AboutMeActivity extends AppCompatActivity implements View.OnClickLi
     public void onResume() {
         super.onResume();
         // 友盟统计分析
-        AnalyticsAgent.onResume(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AnalyticsAgent.onPause(this);
+        MobclickAgent.onPause(this);
     }
 }

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.fendator.bilibiliconverfetch.R;
 import com.fendator.bilibiliconverfetch.Utils.BitmapSaver;
 import com.fendator.bilibiliconverfetch.Utils.ImageUrlExtractor;
@@ -35,13 +36,12 @@ import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.AnalyticsAgent;
-import unnamed.CacheMode;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpClientProvider;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
+import com.umeng.analytics.MobclickAgent;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Takes a video number or link, fetches the video page and pulls the cover URL from it. It shows
@@ -70,7 +70,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         // coverUrl is set only here, so tapping or long pressing the cover before
                         // a successful fetch passes null on.
                         coverUrl = relUrl;
-                        Glide.with(HomeActivity.this).load(coverUrl).c().a(CacheMode.ALL).into(coverView);
+                        Glide.with(HomeActivity.this).load(coverUrl).crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverView);
                     } else {
                         ToastHelper.showToast(getResources().getString(R.string.arg_error));
                     }
@@ -111,7 +111,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         // 友盟统计分析
-        AnalyticsAgent.onResume(this);
+        MobclickAgent.onResume(this);
         // Checked on every resume, so a link copied in another app is filled in when the user
         // returns.
         if (clipboardManager.hasPrimaryClip()) {
@@ -122,7 +122,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onPause() {
         super.onPause();
-        AnalyticsAgent.onPause(this);
+        MobclickAgent.onPause(this);
     }
 
     private void updateFromClipboard() {
@@ -139,7 +139,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     // fills it in again.
                     urlInput.setText("");
                 }
-            }).b();
+            }).show();
         }
     }
 
@@ -204,8 +204,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                             // Integer.MIN_VALUE requests the image at its original size
                             coverBitmap = Glide.with(HomeActivity.this)
                                     .load(coverUrl)
-                                    .h()
-                                    .c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                                    .asBitmap()
+                                    .into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
                             handler.sendEmptyMessage(3);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -235,14 +235,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     // into the URL.
                     avNumber = extractAvNumber(inputText);
                     String create = buildVideoUrl(avNumber);
-                    HttpClientProvider.getClient().newCall(new HttpRequest.Builder().url(create).build()).enqueue(new HttpCallback() {
+                    new OkHttpClient().newCall(new Request.Builder().url(create).build()).enqueue(new Callback() {
                         @Override
-                        public void onFailure(HttpCall call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             handler.sendEmptyMessage(2);
                         }
 
                         @Override
-                        public void onResponse(HttpCall call, HttpResponse response) {
+                        public void onResponse(Call call, Response response) {
                             // onResponse runs on a worker thread, so results go through handler.
                             // An exception skips the handler, so the catch dismisses the dialog
                             // itself.

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.fendator.bilibiliconverfetch.R;
 
-import unnamed.AnalyticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Shows the cover full screen, using the "coverUrl" and "av" extras sent by HomeActivity.
@@ -32,7 +32,7 @@ public class ImageActivity extends AppCompatActivity {
         // When coverUrl is missing or empty nothing loads and the view stays blank; avNumber is
         // passed on only when a URL is present.
         if (!TextUtils.isEmpty(coverUrl)) {
-            f().a(avNumber);
+            getSupportActionBar().setTitle(avNumber);
             Glide.with(this).load(coverUrl).into(coverView);
         }
     }
@@ -41,12 +41,12 @@ public class ImageActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // 友盟统计分析
-        AnalyticsAgent.onResume(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AnalyticsAgent.onPause(this);
+        MobclickAgent.onPause(this);
     }
 }
