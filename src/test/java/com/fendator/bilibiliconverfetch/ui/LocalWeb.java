@@ -1,5 +1,7 @@
 package com.fendator.bilibiliconverfetch.ui;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
@@ -87,7 +89,7 @@ public class LocalWeb extends ExternalResource {
 
     /** The path of the next page request, after the CONNECT that opened its tunnel. */
     public String nextPagePath() throws InterruptedException {
-        RecordedRequest request = pages.takeRequest();
-        return request.getMethod().equals("CONNECT") ? pages.takeRequest().getPath() : request.getPath();
+        assertEquals("CONNECT www.bilibili.com:443 HTTP/1.1", pages.takeRequest().getRequestLine());
+        return pages.takeRequest().getPath();
     }
 }
