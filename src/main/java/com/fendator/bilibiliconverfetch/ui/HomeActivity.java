@@ -58,8 +58,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Created on the main thread, so network and Glide worker threads post here to touch views.
-     * Code 1 carries a found cover URL, 2 signals failure, and 3 means coverBitmap is ready to
-     * save.
+     * Code 1 carries a found cover URL, 2 signals failure, 3 means coverBitmap is ready to
+     * save, and 4 means the cover could not be loaded for saving.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -85,14 +85,17 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     // directly. Otherwise a missing permission is requested, and
                     // onRequestPermissionsResult saves the cover once it is granted.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                        if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         } else {
                             saveCover();
                         }
                     } else {
                         saveCover();
                     }
+                    break;
+                case 4:
+                    ToastHelper.showToast(getResources().getString(R.string.save_fail));
                     break;
             }
         }
@@ -196,7 +199,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public boolean onLongClick(View v) {
                 // The full-size load blocks, so it runs off the main thread and hands the result
-                // back through message 3. A failure is only logged, and then no save happens.
+                // back through message 3. A failure is reported through message 4.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -209,8 +212,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                             handler.sendEmptyMessage(3);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(4);
                         } catch (ExecutionException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(4);
                         }
                     }
                 }).start();
@@ -227,8 +232,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 if (TextUtils.isEmpty(inputText)) {
                     ToastHelper.showToast(getResources().getString(R.string.please_input_url));
                 } else {
-                    // A new dialog is made for each fetch; the handler, or the catch in
-                    // onResponse, dismisses it.
+                    // A new dialog is made for each fetch; the handler dismisses it.
                     loadingDialog = new LoadingDialog(this);
                     loadingDialog.showLoading();
                     // extractAvNumber may return null, and String.format then writes the text null
@@ -243,9 +247,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                         @Override
                         public void onResponse(Call call, Response response) {
-                            // onResponse runs on a worker thread, so results go through handler.
-                            // An exception skips the handler, so the catch dismisses the dialog
-                            // itself.
+                            // onResponse runs on a worker thread, so results, failures included,
+                            // go through handler.
                             try {
                                 String html = response.body().string();
                                 String coverRealUrl = ImageUrlExtractor.extractCoverUrl(html);
@@ -260,7 +263,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                loadingDialog.dismissLoading();
+                                handler.sendEmptyMessage(2);
                             }
                         }
                     });

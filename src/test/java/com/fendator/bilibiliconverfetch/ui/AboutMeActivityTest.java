@@ -44,13 +44,13 @@ public class AboutMeActivityTest {
         assertNotNull(((ImageView) about.findViewById(R.id.zfb_qr)).getDrawable());
         assertNotNull(((ImageView) about.findViewById(R.id.wx_qr)).getDrawable());
         String[] asked = shadowOf(about).getLastRequestedPermission().requestedPermissions;
-        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, asked);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
         about.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertNull(ShadowToast.getLatestToast());
         about.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(HomeActivityTest.string(R.string.permission_deny_txt), ShadowToast.getTextOfLatestToast());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AboutMeActivity granted = Robolectric.buildActivity(AboutMeActivity.class).setup().get();
         assertNull(shadowOf(granted).getLastRequestedPermission());
     }

@@ -162,18 +162,18 @@ public class HomeActivityTest {
         fetch(home, "123");
         File dir = new File(Environment.getExternalStorageDirectory(), "bilibiliCover");
         assertTrue(dir.createNewFile());
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final int toasts = ShadowToast.shownToastCount();
         home.findViewById(R.id.cover).performLongClick();
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(string(R.string.save_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(dir.delete());
 
-        shadowOf(home.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(home.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         home.findViewById(R.id.cover).performLongClick();
         waitFor(() -> shadowOf(home).getLastRequestedPermission() != null);
         String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
-        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, asked);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
         home.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(string(R.string.permission_deny_txt), ShadowToast.getTextOfLatestToast());
         assertFalse(dir.exists());
