@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.Target;
 import com.fendator.bilibiliconverfetch.R;
 import com.fendator.bilibiliconverfetch.Utils.BitmapSaver;
 import com.fendator.bilibiliconverfetch.Utils.ImageUrlExtractor;
@@ -204,11 +205,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void run() {
                         try {
-                            // Integer.MIN_VALUE requests the image at its original size
                             coverBitmap = Glide.with(HomeActivity.this)
                                     .load(coverUrl)
                                     .asBitmap()
-                                    .into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                                    .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                             handler.sendEmptyMessage(3);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
