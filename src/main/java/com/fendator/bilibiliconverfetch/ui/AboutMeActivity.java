@@ -77,8 +77,8 @@ public class AboutMeActivity extends AppCompatActivity implements View.OnClickLi
      * The drawable is decoded again on every call, and the same method serves both QR images.
      */
     private void saveQrImage(int qr) {
-        Bitmap wxBitmap = BitmapFactory.decodeResource(getResources(), qr);
-        boolean isSuccess = BitmapSaver.saveBitmap(AboutMeActivity.this, wxBitmap);
+        Bitmap qrBitmap = BitmapFactory.decodeResource(getResources(), qr);
+        boolean isSuccess = BitmapSaver.saveBitmap(AboutMeActivity.this, qrBitmap);
         // Only success shows a toast; a failed save gives no feedback.
         if (isSuccess) {
             ToastHelper.showToast(getResources().getString(R.string.me_tips));

@@ -238,8 +238,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     // extractAvNumber may return null, and String.format then writes the text null
                     // into the URL.
                     avNumber = extractAvNumber(inputText);
-                    String create = buildVideoUrl(avNumber);
-                    new OkHttpClient().newCall(new Request.Builder().url(create).build()).enqueue(new Callback() {
+                    String videoUrl = buildVideoUrl(avNumber);
+                    new OkHttpClient().newCall(new Request.Builder().url(videoUrl).build()).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             handler.sendEmptyMessage(2);
