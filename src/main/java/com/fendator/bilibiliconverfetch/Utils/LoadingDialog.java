@@ -47,7 +47,7 @@ public class LoadingDialog extends Dialog {
         } else {
             dialog.show();
         }
-        TextView contentTxt = (TextView) dialog.findViewById(R.id.tip);
+        TextView contentTxt = dialog.findViewById(R.id.tip);
         if (tipText != null)
             contentTxt.setText(tipText);
         else

@@ -53,8 +53,8 @@ public class AboutMeActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        zfbQrView = (ImageView) findViewById(R.id.zfb_qr);
-        wxQrView = (ImageView) findViewById(R.id.wx_qr);
+        zfbQrView = findViewById(R.id.zfb_qr);
+        wxQrView = findViewById(R.id.wx_qr);
         zfbQrView.setOnClickListener(this);
         wxQrView.setOnClickListener(this);
         zfbQrView.setOnLongClickListener(this);

@@ -161,9 +161,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initViews() {
-        coverView = (ImageView) findViewById(R.id.cover);
-        urlInput = (TextInputEditText) findViewById(R.id.textinput);
-        fetchButton = (Button) findViewById(R.id.btnFetch);
+        coverView = findViewById(R.id.cover);
+        urlInput = findViewById(R.id.textinput);
+        fetchButton = findViewById(R.id.btnFetch);
     }
 
     @Override

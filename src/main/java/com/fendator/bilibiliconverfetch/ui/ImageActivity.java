@@ -28,7 +28,7 @@ public class ImageActivity extends AppCompatActivity {
             coverUrl = intent.getStringExtra("coverUrl");
             avNumber = intent.getStringExtra("av");
         }
-        coverView = (ImageView) findViewById(R.id.img_cover);
+        coverView = findViewById(R.id.img_cover);
         // When coverUrl is missing or empty nothing loads and the view stays blank; avNumber is
         // passed on only when a URL is present.
         if (!TextUtils.isEmpty(coverUrl)) {
